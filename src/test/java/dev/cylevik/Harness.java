@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.event.Listener;
 
 import standin.StandInServer;
 
@@ -21,9 +22,13 @@ final class Harness implements AutoCloseable {
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private int seen;
 
-    Harness(File folder) throws Exception {
+    /** Starts the server; the listeners, another plugin's, are registered before CyleVik enables. */
+    Harness(File folder, Listener... listeners) throws Exception {
         this.folder = folder;
         server = new StandInServer(folder, new PrintStream(printed, true, StandardCharsets.UTF_8));
+        for (Listener listener : listeners) {
+            server.getPluginManager().registerEvents(listener, () -> "OtherPlugin");
+        }
         server.loadPlugin(new File("target/classes"));
     }
 

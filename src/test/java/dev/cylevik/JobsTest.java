@@ -14,7 +14,6 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -228,7 +227,7 @@ class JobsTest {
     void stateSurvivesARestartAndMissedSchedulesAreApplied() throws Exception {
         h.run("cylevik open end", "cylevik schedule nether add gone close in 1s");
         h.close();
-        Thread.sleep(2100);
+        Thread.sleep(1100);
         h = new Harness(dir);
         has(h.output(), "Missed schedule 'gone' while offline, nether is now closed.",
                 "Nether is closed, the End is open.");
@@ -247,21 +246,25 @@ class JobsTest {
     void otherPluginsSeeEveryChangeWithItsCauseAndMayCancelIt() throws Exception {
         List<DimensionStateChangeEvent.Cause> causes = new ArrayList<>();
         boolean[] veto = {false};
-        Bukkit.getPluginManager().registerEvents(new Listener() {
+        Listener listener = new Listener() {
             @EventHandler
             public void on(DimensionStateChangeEvent event) {
                 causes.add(event.getCause());
                 event.setCancelled(veto[0]);
             }
-        }, Bukkit.getPluginManager().getPlugin("CyleVik"));
-
-        h.run("cylevik open end 1s", "cylevik schedule nether add x close in 2s");
+        };
+        h.run("cylevik schedule end add missed open in 1s");
+        h.close();
+        Thread.sleep(1100);
+        h = new Harness(dir, listener);
+        h.run("cylevik close end 1s", "cylevik schedule nether add x close in 2s");
         h.waitFor("The Nether is closed.", 5);
-        assertEquals(List.of(DimensionStateChangeEvent.Cause.COMMAND, DimensionStateChangeEvent.Cause.TIMER,
-                DimensionStateChangeEvent.Cause.SCHEDULE), causes);
+        assertEquals(List.of(DimensionStateChangeEvent.Cause.STARTUP, DimensionStateChangeEvent.Cause.COMMAND,
+                DimensionStateChangeEvent.Cause.TIMER, DimensionStateChangeEvent.Cause.SCHEDULE), causes);
+        assertTrue(CyleVik.api().isOpen(Dimension.END));
         veto[0] = true;
         has(h.run("cylevik toggle end"), "Another plugin stopped the change");
-        assertFalse(CyleVik.api().isOpen(Dimension.END));
+        assertTrue(CyleVik.api().isOpen(Dimension.END));
     }
 
     @Test
