@@ -29,7 +29,7 @@ final class Harness implements AutoCloseable {
         for (Listener listener : listeners) {
             server.getPluginManager().registerEvents(listener, () -> "OtherPlugin");
         }
-        server.loadPlugin(new File("target/classes"));
+        server.loadPlugins(new File("target/classes"));
     }
 
     /** Runs console lines; returns what was printed since the last look. */

@@ -113,9 +113,7 @@ public final class StandInServer implements Server, ConsoleCommandSender {
         File[] jars = new File(server.folder, "plugins").listFiles((dir, name) -> name.endsWith(".jar"));
         if (jars != null) {
             Arrays.sort(jars);
-            for (File jar : jars) {
-                server.loadPlugin(jar);
-            }
+            server.loadPlugins(jars);
         }
         server.print("Done. Type a command; 'stop' or the end of input stops the server.");
 
@@ -143,16 +141,32 @@ public final class StandInServer implements Server, ConsoleCommandSender {
         }
     }
 
-    /** Loads a plugin jar (or a folder laid out like one) by its plugin.yml, and enables it. */
-    public void loadPlugin(File file) throws Exception {
-        URLClassLoader loader = new URLClassLoader(new URL[] {file.toURI().toURL()}, getClass().getClassLoader());
-        URL yml = loader.findResource("plugin.yml");
-        if (yml == null) {
-            throw new IllegalArgumentException(file + " holds no plugin.yml");
+    /**
+     * Loads plugin jars (or folders laid out like one) by their plugin.yml and enables them, each
+     * after the plugins here that it names under depend or softdepend.
+     */
+    public void loadPlugins(File... files) throws Exception {
+        Map<String, PluginLoader> waiting = new LinkedHashMap<>();
+        for (File file : files) {
+            PluginLoader loader = new PluginLoader(file, getClass().getClassLoader());
+            waiting.put(loader.description.getName(), loader);
         }
-        PluginDescriptionFile description;
-        try (InputStream in = yml.openStream()) {
-            description = new PluginDescriptionFile(in);
+        while (!waiting.isEmpty()) {
+            // Plugins that wait for each other would never start: the first of them goes anyway.
+            PluginLoader next = waiting.values().stream()
+                    .filter(loader -> Collections.disjoint(loader.dependencies(), waiting.keySet()))
+                    .findFirst().orElse(waiting.values().iterator().next());
+            waiting.remove(next.description.getName());
+            enable(next);
+        }
+    }
+
+    private void enable(PluginLoader loader) throws Exception {
+        PluginDescriptionFile description = loader.description;
+        for (JavaPlugin other : plugins) {
+            if (loader.dependencies().contains(other.getName())) {
+                loader.others.add(other.getClass().getClassLoader());
+            }
         }
         JavaPlugin plugin = Class.forName(description.getMain(), true, loader)
                 .asSubclass(JavaPlugin.class).getDeclaredConstructor().newInstance();
@@ -165,6 +179,46 @@ public final class StandInServer implements Server, ConsoleCommandSender {
         events.addPlugin(plugin);
         print("[INFO] Enabling " + description.getName() + " v" + description.getVersion());
         plugin.onEnable();
+    }
+
+    /** A plugin's own classes and resources; the classes it lacks come from the plugins it depends on. */
+    private static final class PluginLoader extends URLClassLoader {
+
+        private final PluginDescriptionFile description;
+        private final List<ClassLoader> others = new ArrayList<>();
+
+        PluginLoader(File file, ClassLoader parent) throws IOException {
+            super(new URL[] {file.toURI().toURL()}, parent);
+            URL yml = findResource("plugin.yml");
+            if (yml == null) {
+                throw new IllegalArgumentException(file + " holds no plugin.yml");
+            }
+            try (InputStream in = yml.openStream()) {
+                description = new PluginDescriptionFile(in);
+            }
+        }
+
+        List<String> dependencies() {
+            List<String> names = new ArrayList<>(description.getDepend());
+            names.addAll(description.getSoftDepend());
+            return names;
+        }
+
+        @Override
+        protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try {
+                return super.findClass(name);
+            } catch (ClassNotFoundException e) {
+                for (ClassLoader other : others) {
+                    try {
+                        return other.loadClass(name);
+                    } catch (ClassNotFoundException ignored) {
+                        // Not that plugin's either.
+                    }
+                }
+                throw e;
+            }
+        }
     }
 
     private Logger logger(String name) {

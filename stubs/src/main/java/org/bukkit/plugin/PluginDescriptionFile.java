@@ -17,6 +17,8 @@ public final class PluginDescriptionFile {
     private final String version;
     private final List<String> authors = new ArrayList<>();
     private final Map<String, Map<String, Object>> commands;
+    private final List<String> depend;
+    private final List<String> softDepend;
 
     @SuppressWarnings("unchecked")
     public PluginDescriptionFile(InputStream stream) {
@@ -32,6 +34,12 @@ public final class PluginDescriptionFile {
         }
         commands = yaml.get("commands") instanceof Map<?, ?> map
                 ? (Map<String, Map<String, Object>>) map : Collections.emptyMap();
+        depend = names(yaml.get("depend"));
+        softDepend = names(yaml.get("softdepend"));
+    }
+
+    private static List<String> names(Object list) {
+        return list instanceof List<?> names ? names.stream().map(String::valueOf).toList() : List.of();
     }
 
     public String getName() {
@@ -53,5 +61,15 @@ public final class PluginDescriptionFile {
     /** The commands the plugin declares, by name. */
     public Map<String, Map<String, Object>> getCommands() {
         return commands;
+    }
+
+    /** The plugins that must be enabled before this one. */
+    public List<String> getDepend() {
+        return depend;
+    }
+
+    /** The plugins that, when they are installed, are enabled before this one. */
+    public List<String> getSoftDepend() {
+        return softDepend;
     }
 }
