@@ -686,11 +686,12 @@ public final class GateService {
         if (previous == null) {
             return;
         }
-        // Comparing wall-clock seconds, not elapsed time: a backward jump leaves lastTick at the
-        // new, earlier value, so nothing fires until time moves forward again from there.
+        // Comparing wall-clock seconds, not elapsed time: a backward jump keeps lastTick at the
+        // old, later value, so nothing fires until the clock passes it again.
         if (!now.isAfter(previous)) {
             // The clock went backwards. Acting on it would re-fire everything in between,
             // so wait for it to pass the old point again.
+            lastTick = previous;
             return;
         }
         if (now.getZone() != previous.getZone()) {

@@ -15,6 +15,7 @@ import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -98,16 +99,17 @@ public final class Messages {
         this.lang = chosen;
         // The locale comes from the language file, not the config code, and drives day names and
         // date formats.
-        this.locale = Locale.forLanguageTag(lang.getString("locale", "en"));
+        this.locale = Locale.forLanguageTag(Objects.requireNonNullElse(lang.getString("locale"), "en"));
         try {
             // An invalid pattern in the file would otherwise break loading; the default pattern is
             // kept with the file's locale.
-            this.dateFormat = DateTimeFormatter.ofPattern(lang.getString("time.date-format", "EEE, d MMM"), locale);
+            this.dateFormat = DateTimeFormatter.ofPattern(
+                    Objects.requireNonNullElse(lang.getString("time.date-format"), "EEE, d MMM"), locale);
         } catch (IllegalArgumentException e) {
             plugin.getLogger().warning("Bad time.date-format in language file, using the default one.");
             this.dateFormat = DateTimeFormatter.ofPattern("EEE, d MMM", locale);
         }
-        this.prefix = color(lang.getString("prefix", ""));
+        this.prefix = color(Objects.requireNonNullElse(lang.getString("prefix"), ""));
     }
 
     private YamlConfiguration bundled(String code) {
@@ -123,10 +125,14 @@ public final class Messages {
         }
     }
 
-    /** The raw message for {@code key}, or the key itself if the language file does not have it. */
+    /**
+     * The raw message for {@code key}, from the language file or its bundled defaults, or the key
+     * itself if none of them has it.
+     */
     public String raw(String key) {
-        // A missing key shows as the key itself, which makes gaps visible in game.
-        return lang.getString(key, key);
+        // Asked without a default, so the defaults chain answers; a key missing even there shows as
+        // the key itself, which makes gaps visible in game.
+        return Objects.requireNonNullElse(lang.getString(key), key);
     }
 
     /** The message with its placeholders filled in and all colour codes applied. */

@@ -277,9 +277,10 @@ class JobsTest {
         h.configure("language", "uk");
         YamlConfiguration uk = h.yaml("lang/uk.yml");
         uk.set("status.line", null);
+        uk.set("prefix", null);
         uk.set("dimension.nether", "Пекло");
         uk.save(h.file("lang/uk.yml"));
-        has(h.run("cylevik reload", "cylevik status"), "Пекло: відкрито.");
+        has(h.run("cylevik reload", "cylevik status"), "[CyleVik] ", "Пекло: відкрито.");
 
         h.configure("language", "xx");
         has(h.run("cylevik reload", "cylevik status"), "lang/xx.yml not found, using English.", "The Nether is open.");

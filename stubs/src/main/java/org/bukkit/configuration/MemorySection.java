@@ -41,17 +41,22 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public Object get(String path) {
+        Object value = getOwn(path);
+        if (value == null && root.defaults != null) {
+            return root.defaults.get(this.path.isEmpty() ? path : this.path + "." + path);
+        }
+        return value;
+    }
+
+    /** The value set here, without the defaults: what the getters with an explicit default read. */
+    private Object getOwn(String path) {
         MemorySection section = this;
         String[] keys = path.split("\\.");
         for (int i = 0; i < keys.length - 1 && section != null; i++) {
             Object child = section.map.get(keys[i]);
             section = child instanceof MemorySection ? (MemorySection) child : null;
         }
-        Object value = section == null ? null : section.map.get(keys[keys.length - 1]);
-        if (value == null && root.defaults != null) {
-            return root.defaults.get(this.path.isEmpty() ? path : this.path + "." + path);
-        }
-        return value;
+        return section == null ? null : section.map.get(keys[keys.length - 1]);
     }
 
     @Override
@@ -99,12 +104,13 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public String getString(String path) {
-        return getString(path, null);
+        Object value = get(path);
+        return value == null || value instanceof ConfigurationSection ? null : value.toString();
     }
 
     @Override
     public String getString(String path, String def) {
-        Object value = get(path);
+        Object value = getOwn(path);
         return value == null || value instanceof ConfigurationSection ? def : value.toString();
     }
 
@@ -123,31 +129,31 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public boolean getBoolean(String path) {
-        return getBoolean(path, false);
+        return get(path) instanceof Boolean value ? value : false;
     }
 
     @Override
     public boolean getBoolean(String path, boolean def) {
-        return get(path) instanceof Boolean value ? value : def;
+        return getOwn(path) instanceof Boolean value ? value : def;
     }
 
     @Override
     public long getLong(String path) {
-        return getLong(path, 0);
+        return get(path) instanceof Number value ? value.longValue() : 0;
     }
 
     @Override
     public long getLong(String path, long def) {
-        return get(path) instanceof Number value ? value.longValue() : def;
+        return getOwn(path) instanceof Number value ? value.longValue() : def;
     }
 
     @Override
     public double getDouble(String path) {
-        return getDouble(path, 0);
+        return get(path) instanceof Number value ? value.doubleValue() : 0;
     }
 
     @Override
     public double getDouble(String path, double def) {
-        return get(path) instanceof Number value ? value.doubleValue() : def;
+        return getOwn(path) instanceof Number value ? value.doubleValue() : def;
     }
 }
