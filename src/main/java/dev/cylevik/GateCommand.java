@@ -448,7 +448,6 @@ final class GateCommand implements TabExecutor {
                 // A redirect into a gated dimension could send players into the very place they
                 // were kept out of, so such targets are refused.
                 if (gate.dimensionOf(world) != null) {
-                    // The target must not be a gated dimension itself.
                     messages.send(sender, "command.redirect-inside",
                             "dimension", messages.dimension(gate.dimensionOf(world)));
                     return;

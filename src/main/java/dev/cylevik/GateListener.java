@@ -127,7 +127,6 @@ final class GateListener implements Listener {
         // A command can't run before the player exists in a world again, so the respawn lands at
         // the main spawn and the command follows two ticks later.
         if (redirect.type() == Redirect.Type.COMMAND) {
-            // A command redirect runs after the respawn, so respawn at the main spawn first.
             event.setRespawnLocation(Redirect.mainSpawn());
             Bukkit.getScheduler().runTaskLater(plugin, () -> gate.sendAway(player, dimension, true), 2L);
         } else {

@@ -59,7 +59,7 @@ final class GatePlaceholders extends PlaceholderExpansion {
         if (dimension == null) {
             // Returning null tells PlaceholderAPI the placeholder is unknown, so it is left as
             // written.
-            return null; // not one of ours
+            return null;
         }
         // With no field, e.g. %naturegate_end%, the state is shown.
         String field = cut < 0 ? "state" : lower.substring(cut + 1);

@@ -766,7 +766,7 @@ public final class GateService {
         long leftNow = Duration.between(now, change.at).getSeconds();
         // Reaching zero or below means the change is due now, and tick applies it right after this
         // call.
-        if (leftNow <= 0) return; // change() will announce the change itself
+        if (leftNow <= 0) return;
 
         // reminderTimes is sorted largest first, so after a long gap only the largest crossed
         // threshold is sent, not every one in between.
