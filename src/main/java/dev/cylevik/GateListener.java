@@ -66,8 +66,7 @@ final class GateListener implements Listener {
             return;
         }
 
-        PlayerTeleportEvent.TeleportCause cause = event.getCause();
-        boolean portal = isPortal(cause);
+        boolean portal = isPortal(event.getCause());
         if (!portal && !gate.blockOtherTeleports()) {
             return; // non-portal teleports are only checked when configured
         }
@@ -156,8 +155,7 @@ final class GateListener implements Listener {
         }
 
         // Otherwise only stop the entity if it carries a player who may not enter.
-        Entity entity = event.getEntity();
-        for (Entity passenger : entity.getPassengers()) {
+        for (Entity passenger : event.getEntity().getPassengers()) {
             // One blocked rider is enough to stop the whole vehicle; other riders get no message.
             if (passenger instanceof Player && !gate.canEnter((Player) passenger, target)) {
                 event.setCancelled(true);
